@@ -1,0 +1,6 @@
+package com.zenmetec.garagelog.bluetooth;
+
+public final class R {
+    private R() {
+    }
+}
