@@ -175,7 +175,7 @@ class BleGattClient(
                             connectError.compareAndSet(null, "The BLE adapter disconnected.")
                         }
                         completed.countDown()
-                        if (writeChar != null) onDisconnected.onData()
+                        if (writeChar != null) onDisconnected.notifyDisconnected()
                     }
                 }
             }
@@ -216,7 +216,7 @@ class BleGattClient(
                 value: ByteArray
             ) {
                 if (value.isEmpty()) return
-                onData.onData(String(value, Charsets.UTF_8))
+                onData.accept(String(value, Charsets.UTF_8))
             }
 
             // Older callback form; it forwards the characteristic's current value to the form
@@ -283,7 +283,7 @@ class BleGattClient(
      */
     fun disconnect() {
         closeQuietly()
-        onDisconnected.onData()
+        onDisconnected.notifyDisconnected()
     }
 
     /**

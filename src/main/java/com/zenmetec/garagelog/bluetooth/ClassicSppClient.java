@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,16 +31,15 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Charsets;
+import kotlin.text.Charsets;
 import unnamed.DataListener;
 import unnamed.DisconnectListener;
 import unnamed.MacAddressPattern;
-import unnamed.PermissionChecks;
-import unnamed.StringUtils;
 
 /**
  * Bluetooth Classic SPP (Serial Port Profile) link.
@@ -142,7 +142,7 @@ public final class ClassicSppClient {
     }
 
     private boolean granted(String permission) {
-        return PermissionChecks.checkPermission(appContext, permission)
+        return ContextCompat.checkSelfPermission(appContext, permission)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -376,7 +376,7 @@ public final class ClassicSppClient {
 
     /**
      * Reads until interrupted or until end of stream (-1), and decodes each nonempty read on its
-     * own with Charsets.CHARSET. On a clean end it fires only the disconnect callback. On an
+     * own with Charsets.UTF_8. On a clean end it fires only the disconnect callback. On an
      * IOException it reports nothing while closing is set; otherwise it sends the error and then
      * the disconnect, but only if it cleared connected first.
      */
@@ -391,7 +391,7 @@ public final class ClassicSppClient {
                     break;
                 }
                 if (length > 0) {
-                    String chunk = new String(buffer, 0, length, Charsets.CHARSET);
+                    String chunk = new String(buffer, 0, length, Charsets.UTF_8);
                     self.onData.accept(chunk);
                 }
             }
@@ -427,7 +427,7 @@ public final class ClassicSppClient {
         try {
             synchronized (writeLock) {
                 OutputStream out = opened.getOutputStream();
-                out.write(command.getBytes(Charsets.CHARSET));
+                out.write(command.getBytes(Charsets.UTF_8));
                 opened.getOutputStream().flush();
             }
             return new JSONObject().put("ok", true);

@@ -15,6 +15,13 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
+import androidx.core.content.ContextCompat;
+
+import com.getcapacitor.JSArray;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PermissionState;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
@@ -25,14 +32,8 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ContextCompat;
-import unnamed.Function0;
-import unnamed.JSArray;
-import unnamed.JSObject;
-import unnamed.PermissionState;
-import unnamed.Plugin;
-import unnamed.PluginCall;
-import unnamed.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Two permission groups: legacy for devices below Android 12 (API 31, Build.VERSION_CODES.S) and
