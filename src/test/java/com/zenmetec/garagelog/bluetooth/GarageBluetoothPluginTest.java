@@ -1,0 +1,132 @@
+package com.zenmetec.garagelog.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GarageBluetoothPluginTest {
+    private static final String ADDRESS = "00:11:22:33:44:55";
+
+    private Application app;
+    private BluetoothAdapter adapter;
+    private GarageBluetoothPlugin plugin;
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        plugin = new GarageBluetoothPlugin();
+        plugin.setContext(app);
+        for (String name : new String[] {"data", "failure", "disconnected"}) {
+            plugin.addListener(name, value -> events.add(name + " " + value));
+        }
+        plugin.load();
+    }
+
+    private JSObject call(String method, JSObject data) throws Exception {
+        BlockingQueue<JSObject> result = new LinkedBlockingQueue<>();
+        GarageBluetoothPlugin.class.getMethod(method, PluginCall.class).invoke(plugin, new PluginCall(data, result::add));
+        JSObject value = result.poll(60, TimeUnit.SECONDS);
+        if (value == null) throw new AssertionError(method + " never resolved");
+        return value;
+    }
+
+    private static JSObject obj(String key, Object value) {
+        return new JSObject().put(key, value);
+    }
+
+    @Test
+    public void requestPermissionsReportsGrantedAndDenied() throws Exception {
+        assertTrue(call("requestPermissions", new JSObject()).getBoolean("granted"));
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        JSObject denied = call("requestPermissions", new JSObject());
+        assertFalse(denied.getBoolean("granted"));
+        assertTrue(denied.has("error"));
+    }
+
+    @Test
+    public void listPairedNamesBondedDevicesAndFailsWhenBluetoothIsOff() throws Exception {
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(ADDRESS)));
+        org.json.JSONObject device = call("listPaired", new JSObject()).getJSONArray("devices").getJSONObject(0);
+        assertEquals(ADDRESS, device.getString("address"));
+        shadowOf(adapter).setEnabled(false);
+        assertEquals("Bluetooth is turned off.", call("listPaired", new JSObject()).getString("error"));
+    }
+
+    @Test
+    public void scanBleResolvesAfterAtLeastTwoSeconds() throws Exception {
+        long start = System.nanoTime();
+        JSObject result = call("scanBle", obj("seconds", 0));
+        assertTrue(System.nanoTime() - start >= TimeUnit.SECONDS.toNanos(2));
+        assertEquals(0, result.getJSONArray("devices").length());
+    }
+
+    @Test
+    public void classicConnectWriteReceiveAndDisconnect() throws Exception {
+        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(ClassicSppClient.Companion.getSPP_UUID());
+        OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+
+        JSObject connected = call("connect", obj("address", ADDRESS));
+        assertTrue(connected.getBoolean("ok"));
+        assertFalse(connected.getBoolean("insecure"));
+
+        assertTrue(call("write", obj("data", "ATZ\r")).getBoolean("ok"));
+        byte[] sent = new byte[4];
+        assertEquals(4, shadowOf(socket).getOutputStreamSink().read(sent));
+        assertEquals("ATZ\r", new String(sent, StandardCharsets.UTF_8));
+
+        feeder.write("ELM327\r>".getBytes(StandardCharsets.UTF_8));
+        feeder.flush();
+        String data = events.poll(10, TimeUnit.SECONDS);
+        assertTrue(data, data.startsWith("data") && data.contains("ELM327"));
+
+        assertTrue(call("disconnect", new JSObject()).getBoolean("ok"));
+        assertTrue(call("disconnect", new JSObject()).getBoolean("ok"));
+    }
+
+    @Test
+    public void rejectsBadAddressEmptyTextAndWriteBeforeConnect() throws Exception {
+        JSObject bad = call("connect", obj("address", "00:11:22:33:44"));
+        assertFalse(bad.getBoolean("ok"));
+        assertEquals("That Bluetooth address is not valid.", bad.getString("error"));
+        assertFalse(call("connect", new JSObject().put("address", "zz").put("transport", "ble")).getBoolean("ok"));
+        assertEquals("There was no command to send.", call("write", obj("data", "")).getString("error"));
+        assertFalse(call("write", obj("data", "ATZ\r")).getBoolean("ok"));
+    }
+
+    @Test
+    public void openSettingsStartsBluetoothSettings() throws Exception {
+        call("openSettings", new JSObject());
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, started.getAction());
+    }
+}
