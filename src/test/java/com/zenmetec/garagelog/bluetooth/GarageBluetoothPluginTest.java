@@ -9,6 +9,10 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
@@ -18,7 +22,10 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 @RunWith(RobolectricTestRunner.class)
 public class GarageBluetoothPluginTest {
@@ -128,5 +136,66 @@ public class GarageBluetoothPluginTest {
         call("openSettings", new JSObject());
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, started.getAction());
+    }
+
+    private static UUID uuid(String shortForm) {
+        return UUID.fromString("0000" + shortForm + "-0000-1000-8000-00805f9b34fb");
+    }
+
+    /** The remote BLE adapter: offers the given service when the plug-in connects. */
+    private List<BluetoothGatt> offer(BluetoothGattService service) {
+        List<BluetoothGatt> gatts = new ArrayList<>();
+        shadowOf(adapter.getRemoteDevice(ADDRESS)).setGattConnectionInterceptor(gatt -> {
+            gatts.add(gatt);
+            ShadowBluetoothGatt remote = shadowOf(gatt);
+            remote.addDiscoverableService(service);
+            remote.notifyConnection(ADDRESS);
+        });
+        return gatts;
+    }
+
+    private static final class Recorded extends BluetoothGattCharacteristic {
+        final List<Integer> chunks = new ArrayList<>();
+
+        Recorded(String shortForm) {
+            super(uuid(shortForm), PROPERTY_WRITE, PERMISSION_WRITE);
+        }
+
+        @Override
+        public boolean setValue(byte[] value) {
+            chunks.add(value.length);
+            return super.setValue(value);
+        }
+    }
+
+    @Test
+    public void bleConnectWritesInTwentyByteChunksAndReceivesNotifications() throws Exception {
+        BluetoothGattService service = new BluetoothGattService(uuid("fff0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        Recorded write = new Recorded("fff2");
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(uuid("fff1"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notify.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(write);
+        service.addCharacteristic(notify);
+        List<BluetoothGatt> gatts = offer(service);
+
+        assertTrue(call("connect", new JSObject().put("address", ADDRESS).put("transport", "ble")).getBoolean("ok"));
+        assertTrue(call("write", obj("data", "0123456789012345678901234567890123456789ABCDE")).getBoolean("ok"));
+        assertEquals(List.of(20, 20, 5), write.chunks);
+
+        BluetoothGatt gatt = gatts.get(0);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, "41 00\r>".getBytes(StandardCharsets.UTF_8));
+        String data = events.poll(10, TimeUnit.SECONDS);
+        assertTrue(data, data.startsWith("data") && data.contains("41 00"));
+
+        plugin.handleOnDestroy();
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void bleConnectFailsWithoutUartService() throws Exception {
+        offer(new BluetoothGattService(uuid("180f"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        JSObject result = call("connect", new JSObject().put("address", ADDRESS).put("transport", "ble"));
+        assertEquals("That Bluetooth device has no serial-style OBD service.", result.getString("error"));
     }
 }
