@@ -46,6 +46,11 @@ public class GarageBluetoothExample {
         return System.getProperty(name, value);
     }
 
+    /** The device stand-in needs a real address; a malformed input is only for the plug-in to refuse. */
+    private static String valid(String address) {
+        return BluetoothAdapter.checkBluetoothAddress(address) ? address : "00:00:00:00:00:00";
+    }
+
     private static UUID uuid(String shortForm) {
         return UUID.fromString("0000" + shortForm + "-0000-1000-8000-00805f9b34fb");
     }
@@ -95,7 +100,7 @@ public class GarageBluetoothExample {
         call("scanBle", seconds.isEmpty() ? new JSObject() : new JSObject().put("seconds", (Object) Integer.valueOf(seconds)));
 
         // 5. classic SPP: the device sends incoming text and reads what the plug-in writes
-        BluetoothSocket socket = adapter.getRemoteDevice("00:11:22:33:44:55")
+        BluetoothSocket socket = adapter.getRemoteDevice(valid(classic))
                 .createRfcommSocketToServiceRecord(ClassicSppClient.Companion.getSPP_UUID());
         OutputStream device = shadowOf(socket).getInputStreamFeeder();
         if (call("connect", new JSObject().put("address", classic)).optBoolean("ok")) {
@@ -126,7 +131,7 @@ public class GarageBluetoothExample {
         notify.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(write);
         service.addCharacteristic(notify);
-        shadowOf(adapter.getRemoteDevice("66:77:88:99:AA:BB")).setGattConnectionInterceptor(gatt -> {
+        shadowOf(adapter.getRemoteDevice(valid(ble))).setGattConnectionInterceptor(gatt -> {
             shadowOf(gatt).addDiscoverableService(service);
             shadowOf(gatt).notifyConnection(gatt.getDevice().getAddress());
             new Thread(() -> {
