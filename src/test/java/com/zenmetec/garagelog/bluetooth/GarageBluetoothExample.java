@@ -87,14 +87,14 @@ public class GarageBluetoothExample {
 
         // 3. paired devices
         Set<BluetoothDevice> bonded = new LinkedHashSet<>();
-        for (String address : prop("paired", classic).split(",")) bonded.add(adapter.getRemoteDevice(address));
+        for (String address : prop("paired", classic).split(",")) bonded.add(adapter.getRemoteDevice(valid(address)));
         shadowOf(adapter).setBondedDevices(bonded);
         call("listPaired", new JSObject());
 
         // 4. BLE scan: the device stand-in reports the input's devices
         for (String address : prop("bleDevices", ble).split(",")) {
             shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                    new ScanResult(adapter.getRemoteDevice(address), null, -60, System.nanoTime()));
+                    new ScanResult(adapter.getRemoteDevice(valid(address)), null, -60, System.nanoTime()));
         }
         String seconds = prop("seconds", "2");
         call("scanBle", seconds.isEmpty() ? new JSObject() : new JSObject().put("seconds", (Object) Integer.valueOf(seconds)));
