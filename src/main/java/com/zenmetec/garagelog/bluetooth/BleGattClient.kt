@@ -23,6 +23,7 @@ import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.os.Build
 
+import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -111,13 +112,14 @@ class BleGattClient(
 
     /**
      * Blocks for the clamped scan time and returns every device seen, as {ok, devices:[{id,
-     * name}]}.
+     * name}]}, or a failure when the scanner reports one.
      */
     fun scan(seconds: Int): JSONObject {
         val a = adapter() ?: return failure("Bluetooth is turned off.")
         val scanner = a.bluetoothLeScanner ?: return failure("Bluetooth scanning is not available.")
         // Keyed by address in first-seen order; repeat results for a device only replace its name.
-        val found = LinkedHashMap<String, String>()
+        val found = Collections.synchronizedMap(LinkedHashMap<String, String>())
+        val failed = AtomicReference<Int?>(null)
         val done = CountDownLatch(1)
         val callback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
@@ -128,7 +130,7 @@ class BleGattClient(
                 found[address] = name
             }
             // Only a scan failure releases the latch early; otherwise the wait runs its full time.
-            override fun onScanFailed(errorCode: Int) { done.countDown() }
+            override fun onScanFailed(errorCode: Int) { failed.set(errorCode); done.countDown() }
         }
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
         try {
@@ -139,9 +141,12 @@ class BleGattClient(
         // The wait is clamped to 2..12 seconds, so 30 waits 12 and 0 waits 2.
         done.await(seconds.coerceIn(2, 12).toLong(), TimeUnit.SECONDS)
         try { scanner.stopScan(callback) } catch (e: SecurityException) { }
+        failed.get()?.let { return failure("Bluetooth scanning failed (code $it).") }
         val devices = JSONArray()
-        for ((id, name) in found) {
-            devices.put(JSONObject().put("id", id).put("name", name))
+        synchronized(found) {
+            for ((id, name) in found) {
+                devices.put(JSONObject().put("id", id).put("name", name))
+            }
         }
         return JSONObject().put("ok", true).put("devices", devices)
     }
@@ -197,7 +202,7 @@ class BleGattClient(
                 writeWithoutResponse = uart.writeWithoutResponse
                 g.setCharacteristicNotification(uart.notify, true)
                 // When the notify characteristic has no CCCD, only the local notification flag is
-                // set.
+                // set and the latch is released at once; otherwise onDescriptorWrite releases it.
                 val cccd = uart.notify.getDescriptor(CCCD)
                 if (cccd != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -206,8 +211,14 @@ class BleGattClient(
                         @Suppress("DEPRECATION")
                         g.writeDescriptor(cccd.apply { value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE })
                     }
+                } else {
+                    completed.countDown()
                 }
-                // Released right after the descriptor write is issued, not when it completes.
+            }
+
+            // The stack rejects a write while the descriptor write is pending, so connect returns
+            // only once it completes.
+            override fun onDescriptorWrite(g: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
                 completed.countDown()
             }
 

@@ -78,8 +78,8 @@ public final class ClassicSppClient {
     private final DisconnectListener onDisconnected;
 
     /**
-     * True from a successful connect until the reader ends, a write fails, or disconnect or close
-     * runs; getAndSet on it makes the disconnect callback fire at most once per link.
+     * True from a successful connect until the reader ends, a write fails, or connect, disconnect
+     * or close runs; getAndSet on it makes the disconnect callback fire at most once per link.
      */
     private final AtomicBoolean connected = new AtomicBoolean(false);
     /**
@@ -208,7 +208,9 @@ public final class ClassicSppClient {
             return failure("That Bluetooth address is not valid.");
         }
 
-        // Drops the previous link without firing the disconnect callback.
+        // Drops the previous link without firing the disconnect callback, clearing connected as
+        // close does, so a failed attempt leaves no link marked open.
+        connected.set(false);
         closeQuietly();
 
         try {
@@ -378,7 +380,8 @@ public final class ClassicSppClient {
      * Reads until interrupted or until end of stream (-1), and decodes each nonempty read on its
      * own with Charsets.UTF_8. On a clean end it fires only the disconnect callback. On an
      * IOException it reports nothing while closing is set; otherwise it sends the error and then
-     * the disconnect, but only if it cleared connected first.
+     * the disconnect. Either way it acts only while it is still the current reader and it cleared
+     * connected first, and then closes and clears the socket.
      */
     private static void runReadLoop(BluetoothSocket candidate, ClassicSppClient owner) {
         final ClassicSppClient self = owner;
@@ -395,7 +398,8 @@ public final class ClassicSppClient {
                     self.onData.accept(chunk);
                 }
             }
-            if (self.connected.getAndSet(false)) {
+            if (self.reader == Thread.currentThread() && self.connected.getAndSet(false)) {
+                self.closeQuietly();
                 self.onDisconnected.notifyDisconnected();
             }
         } catch (IOException e) {
@@ -403,7 +407,8 @@ public final class ClassicSppClient {
                 String message = e.getMessage() != null
                         ? e.getMessage()
                         : "The Bluetooth Classic link failed.";
-                if (self.connected.getAndSet(false)) {
+                if (self.reader == Thread.currentThread() && self.connected.getAndSet(false)) {
+                    self.closeQuietly();
                     self.onError.accept(message);
                     self.onDisconnected.notifyDisconnected();
                 }

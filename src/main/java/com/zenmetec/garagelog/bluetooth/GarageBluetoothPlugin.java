@@ -65,7 +65,7 @@ public final class GarageBluetoothPlugin extends Plugin {
     private BleGattClient ble;
     // Holds "none", "classic" or "ble". Only a successful connect sets it, and disconnect resets
     // it. write treats any value other than "ble" as classic.
-    private String active = "none";
+    private volatile String active = "none";
 
     @Override
     public void load() {

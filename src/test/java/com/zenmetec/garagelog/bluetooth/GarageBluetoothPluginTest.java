@@ -29,6 +29,7 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,7 +145,7 @@ public class GarageBluetoothPluginTest {
 
     /** The remote BLE adapter: offers the given service when the plug-in connects. */
     private List<BluetoothGatt> offer(BluetoothGattService service) {
-        List<BluetoothGatt> gatts = new ArrayList<>();
+        List<BluetoothGatt> gatts = Collections.synchronizedList(new ArrayList<>());
         shadowOf(adapter.getRemoteDevice(ADDRESS)).setGattConnectionInterceptor(gatt -> {
             gatts.add(gatt);
             ShadowBluetoothGatt remote = shadowOf(gatt);
@@ -168,18 +169,43 @@ public class GarageBluetoothPluginTest {
         }
     }
 
+    /** A notification descriptor the remote confirms later: the shadow answers at once only when it can place one. */
+    private static final class Deferred extends BluetoothGattDescriptor {
+        Deferred() {
+            super(uuid("2902"), PERMISSION_WRITE);
+        }
+
+        @Override
+        public BluetoothGattCharacteristic getCharacteristic() {
+            return null;
+        }
+    }
+
     @Test
     public void bleConnectWritesInTwentyByteChunksAndReceivesNotifications() throws Exception {
         BluetoothGattService service = new BluetoothGattService(uuid("fff0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         Recorded write = new Recorded("fff2");
         BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(uuid("fff1"),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notify.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        Deferred cccd = new Deferred();
+        notify.addDescriptor(cccd);
         service.addCharacteristic(write);
         service.addCharacteristic(notify);
         List<BluetoothGatt> gatts = offer(service);
+        AtomicBoolean confirmed = new AtomicBoolean();
+        new Thread(() -> {
+            try {
+                while (gatts.isEmpty()) Thread.sleep(10);
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return;
+            }
+            confirmed.set(true);
+            shadowOf(gatts.get(0)).getGattCallback().onDescriptorWrite(gatts.get(0), cccd, BluetoothGatt.GATT_SUCCESS);
+        }).start();
 
         assertTrue(call("connect", new JSObject().put("address", ADDRESS).put("transport", "ble")).getBoolean("ok"));
+        assertTrue("connect returned before notifications were on", confirmed.get());
         assertTrue(call("write", obj("data", "0123456789012345678901234567890123456789ABCDE")).getBoolean("ok"));
         assertEquals(List.of(20, 20, 5), write.chunks);
 
