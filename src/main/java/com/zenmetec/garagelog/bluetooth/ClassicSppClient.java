@@ -379,9 +379,9 @@ public final class ClassicSppClient {
     /**
      * Reads until interrupted or until end of stream (-1), and decodes each nonempty read on its
      * own with Charsets.UTF_8. On a clean end it fires only the disconnect callback. On an
-     * IOException it reports nothing while closing is set; otherwise it sends the error and then
-     * the disconnect. Either way it acts only while it is still the current reader and it cleared
-     * connected first, and then closes and clears the socket.
+     * IOException it reports nothing while closing is set; otherwise failLink closes the link and
+     * sends the error and then the disconnect. Either way it acts only while it is still the
+     * current reader and it cleared connected first, and then closes and clears the socket.
      */
     private static void runReadLoop(BluetoothSocket candidate, ClassicSppClient owner) {
         final ClassicSppClient self = owner;
@@ -407,10 +407,8 @@ public final class ClassicSppClient {
                 String message = e.getMessage() != null
                         ? e.getMessage()
                         : "The Bluetooth Classic link failed.";
-                if (self.reader == Thread.currentThread() && self.connected.getAndSet(false)) {
-                    self.closeQuietly();
-                    self.onError.accept(message);
-                    self.onDisconnected.notifyDisconnected();
+                if (self.reader == Thread.currentThread()) {
+                    self.failLink(message);
                 }
             }
         }
