@@ -166,11 +166,7 @@ public final class ClassicSppClient {
                 for (BluetoothDevice device : bonded) {
                     JSONObject item = new JSONObject();
                     String name = device.getName();
-                    if (name != null) {
-                        item.put("name", StringUtils.isBlank(name) ? "Unnamed device" : name);
-                    } else {
-                        item.put("name", "Unnamed device");
-                    }
+                    item.put("name", StringUtils.isBlank(name) ? "Unnamed device" : name);
                     String address = device.getAddress();
                     item.put("address", address == null ? "" : address);
                     devices.put(item);
@@ -383,11 +379,10 @@ public final class ClassicSppClient {
      * sends the error and then the disconnect. Either way it acts only while it is still the
      * current reader and it cleared connected first, and then closes and clears the socket.
      */
-    private static void runReadLoop(BluetoothSocket candidate, ClassicSppClient owner) {
-        final ClassicSppClient self = owner;
+    private static void runReadLoop(BluetoothSocket opened, ClassicSppClient self) {
         byte[] buffer = new byte[1024];
         try {
-            InputStream in = candidate.getInputStream();
+            InputStream in = opened.getInputStream();
             while (!Thread.currentThread().isInterrupted()) {
                 int length = in.read(buffer);
                 if (length < 0) {
@@ -431,7 +426,7 @@ public final class ClassicSppClient {
             synchronized (writeLock) {
                 OutputStream out = opened.getOutputStream();
                 out.write(command.getBytes(Charsets.UTF_8));
-                opened.getOutputStream().flush();
+                out.flush();
             }
             return new JSONObject().put("ok", true);
         } catch (IOException e) {
