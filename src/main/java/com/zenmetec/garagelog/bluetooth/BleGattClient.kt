@@ -104,8 +104,8 @@ class BleGattClient(
             val write = svc.characteristics.firstOrNull { sameUuid(it.uuid, spec.write) } ?: continue
             val notify = svc.characteristics.firstOrNull { sameUuid(it.uuid, spec.notify) } ?: continue
             // True when the write characteristic advertises PROPERTY_WRITE_NO_RESPONSE.
-            val canResponse = write.properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE != 0
-            return UartChoice(write, notify, canResponse)
+            val withoutResponse = write.properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE != 0
+            return UartChoice(write, notify, withoutResponse)
         }
         return null
     }
@@ -125,7 +125,7 @@ class BleGattClient(
             override fun onScanResult(callbackType: Int, result: ScanResult) {
                 val device = result.device ?: return
                 val address = device.address ?: return
-                val name = result.device?.name?.takeIf { it.isNotBlank() }
+                val name = device.name?.takeIf { it.isNotBlank() }
                     ?: result.scanRecord?.deviceName ?: "BLE adapter"
                 found[address] = name
             }
