@@ -174,7 +174,7 @@ public final class GarageBluetoothPlugin extends Plugin {
         // Seconds default to 6 when the key is missing or holds no integer. The value is passed to
         // ble.scan without range checks.
         Integer value = call.getInt("seconds", 6);
-        int seconds = value == null ? 6 : value.intValue();
+        int seconds = value == null ? 6 : value;
 
         thread(call, () -> {
             try {
@@ -307,11 +307,10 @@ public final class GarageBluetoothPlugin extends Plugin {
     }
 
     // Runs the work on a background thread and resolves the call with its result, or with an error object if it fails.
-    private void thread(final PluginCall call, final Function0 work) {
+    private void thread(final PluginCall call, final Function0<JSObject> work) {
         new Thread(() -> {
             try {
-                // The cast assumes work returns a JSObject. Every lambda in this class builds one.
-                call.resolve((JSObject) work.invoke());
+                call.resolve(work.invoke());
             } catch (Exception e) {
                 final JSObject failed = new JSObject();
                 failed.put("ok", false);
